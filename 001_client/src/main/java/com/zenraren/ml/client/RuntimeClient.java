@@ -77,7 +77,7 @@ public class RuntimeClient {
 
     public <T extends IPrediction> T predictRow(Row row, String fileName, ClassLoader classLoader) {
         String path = createPathByFileName(fileName, classLoader);
-        return createPredictions(Collections.singletonList(row), path).get(0);
+        return this.<T>createPredictions(Collections.singletonList(row), path).get(0);
     }
 
     <T extends IPrediction> List<T> predictRows(List<Row> rows, String fileName) {

@@ -24,11 +24,11 @@ public class JepFactory extends BasePooledObjectFactory<Jep> {
     }
 
     /**
-     * Commons-pool calls this each time an interpreter is returned, so the pooled instance is
-     * closed while the pool still holds it.
+     * Commons-pool calls this when it drops an interpreter, so a returned one stays open for the
+     * next borrower.
      */
     @Override
-    public void passivateObject(PooledObject<Jep> pooledObject) throws JepException {
+    public void destroyObject(PooledObject<Jep> pooledObject) throws JepException {
         pooledObject.getObject().close();
     }
 

@@ -1,0 +1,6 @@
+def shout(text):
+    return text.upper() + "!"
+
+
+def fail(text):
+    raise ValueError("cannot take " + text)

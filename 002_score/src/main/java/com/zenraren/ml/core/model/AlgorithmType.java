@@ -1,0 +1,5 @@
+package com.zenraren.ml.core.model;
+
+public enum AlgorithmType {
+	GLM, GBM, DRF, DEEP_LEARNING, KMEANS
+}

@@ -1,0 +1,8 @@
+package com.zenraren.ml.core.model.exception;
+
+public class PredictionException extends RuntimeException {
+
+	public PredictionException(String message) {
+		super(message);
+	}
+}
