@@ -57,8 +57,7 @@ class FrameJobTest {
 
     @BeforeEach
     void clear() {
-        assertTrue(client.deleteObjects());
-        assertEquals(List.of(), client.getFrames());
+        client.deleteObjects();
     }
 
     /**
@@ -75,6 +74,14 @@ class FrameJobTest {
         Job job = client.parseFrame(client.importFileByPath(file.toString()).getName());
         await(job);
         return client.getFrame(job.getDestinationName());
+    }
+
+    @Test
+    void clearsTheServer() {
+        parsed(csv);
+        assertTrue(client.deleteObjects());
+        assertEquals(List.of(), client.getFrames());
+        assertEquals(List.of(), client.getJobs());
     }
 
     @Test
