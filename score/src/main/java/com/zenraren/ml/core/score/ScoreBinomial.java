@@ -65,7 +65,7 @@ public class ScoreBinomial extends Score {
 		if (o == this) return true;
 		if (!(o instanceof ScoreBinomial)) return false;
 		final ScoreBinomial other = (ScoreBinomial) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		if (Double.compare(this.getR2(), other.getR2()) != 0) return false;
 		if (Double.compare(this.getLogloss(), other.getLogloss()) != 0) return false;
 		if (Double.compare(this.getAuc(), other.getAuc()) != 0) return false;

@@ -69,7 +69,7 @@ public class ScoreMultinomial extends Score {
 		final ScoreMultinomial other = (ScoreMultinomial) o;
 		// Asking the other object's canEqual keeps equality symmetric when a subclass overrides
 		// canEqual to refuse plain ScoreMultinomial instances.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		// Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, matching the bit
 		// patterns hashCode uses.
 		if (Double.compare(this.getR2(), other.getR2()) != 0) return false;

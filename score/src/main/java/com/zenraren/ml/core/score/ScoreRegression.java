@@ -14,7 +14,7 @@ public class ScoreRegression extends Score {
 		if (o == this) return true;
 		if (!(o instanceof ScoreRegression)) return false;
 		final ScoreRegression other = (ScoreRegression) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 
@@ -23,7 +23,6 @@ public class ScoreRegression extends Score {
 	}
 
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 }
