@@ -98,8 +98,7 @@ public class Client extends RuntimeClient {
      */
     private <T> Response<T> executeCall(final Call<T> call) {
         try {
-            Response<T> response = call.execute();
-            return response;
+            return call.execute();
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -341,7 +340,7 @@ public class Client extends RuntimeClient {
     public String executeTask(String group, String name, String version, String rulePath, byte[] body) {
         body = (body == null) ? emptyJsonObject() : body;
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), body);
-        Response response = executeCall(engineClient.executeTask(group, name, version, rulePath, requestBody));
+        Response<JsonObject> response = executeCall(engineClient.executeTask(group, name, version, rulePath, requestBody));
         return response.body().toString();
     }
 
@@ -350,14 +349,14 @@ public class Client extends RuntimeClient {
      * overload sends "{}" when given null.
      */
     public Task executeScheduledTask(String group, String name, String version, String rulePath, String cronTrigger) {
-        JsonObject payloadValue = toJsonObject(group, name, version, rulePath, new byte[]{}, cronTrigger);
-        return executeCall(engineClient.createScheduledTask(payloadValue)).body();
+        JsonObject scheduledTask = toJsonObject(group, name, version, rulePath, new byte[]{}, cronTrigger);
+        return executeCall(engineClient.createScheduledTask(scheduledTask)).body();
     }
 
     public Task executeScheduledTask(String group, String name, String version, String rulePath, byte[] body, String cronTrigger) {
         body = (body == null) ? emptyJsonObject() : body;
-        JsonObject payloadValue = toJsonObject(group, name, version, rulePath, body, cronTrigger);
-        return executeCall(engineClient.createScheduledTask(payloadValue)).body();
+        JsonObject scheduledTask = toJsonObject(group, name, version, rulePath, body, cronTrigger);
+        return executeCall(engineClient.createScheduledTask(scheduledTask)).body();
     }
 
     public Task stopScheduledTask(String taskName) {
@@ -390,11 +389,11 @@ public class Client extends RuntimeClient {
         // Decoded with the platform default charset, matching the encoding used in
         // emptyJsonObject.
         taskInputJsonObject.addProperty("body", new String(body));
-        JsonObject scheduledTaskValue = new JsonObject();
-        scheduledTaskValue.addProperty("cronTrigger", cronTrigger);
-        scheduledTaskValue.addProperty("taskType", "engineTask");
-        scheduledTaskValue.add("taskInput", taskInputJsonObject);
-        return scheduledTaskValue;
+        JsonObject scheduledTaskJsonObject = new JsonObject();
+        scheduledTaskJsonObject.addProperty("cronTrigger", cronTrigger);
+        scheduledTaskJsonObject.addProperty("taskType", "engineTask");
+        scheduledTaskJsonObject.add("taskInput", taskInputJsonObject);
+        return scheduledTaskJsonObject;
     }
 
 }

@@ -97,8 +97,7 @@ public class RuntimeClient {
         List<T> predictions = new ArrayList<>();
         rows.forEach(row -> {
             try {
-                T prediction = predict(row, path);
-                predictions.add(prediction);
+                predictions.add(predict(row, path));
             } catch (PredictException exception) {
                 throw new PredictionException("The prediction cannot be created: " + row.toString());
             }
@@ -117,32 +116,32 @@ public class RuntimeClient {
         ModelCategory modelCategory = easyPredictionModelWrapper.getModelCategory();
         IPrediction prediction;
         if (modelCategory.equals(ModelCategory.Binomial)) {
-            BinomialModelPrediction predictor = easyPredictionModelWrapper.predictBinomial(rowData);
+            BinomialModelPrediction modelPrediction = easyPredictionModelWrapper.predictBinomial(rowData);
             // Pairs each response domain value with the probability at the same index. For
             // example, domain ["no","yes"] with probabilities [0.3, 0.7] gives {no=0.3, yes=0.7}.
             // toMap throws on a duplicate domain value.
             Map<String, Double> classProbabilities = IntStream.range(0, easyPredictionModelWrapper
                     .getResponseDomainValues().length).boxed()
                     .collect(Collectors.toMap(i -> easyPredictionModelWrapper.getResponseDomainValues()[i],
-                            i -> predictor.classProbabilities[i]));
+                            i -> modelPrediction.classProbabilities[i]));
             prediction = new PredictionBinomial(classProbabilities);
         } else if (modelCategory.equals(ModelCategory.Regression)) {
-            RegressionModelPrediction predictor = easyPredictionModelWrapper.predictRegression(rowData);
-            prediction = new PredictionRegression(predictor.value);
+            RegressionModelPrediction modelPrediction = easyPredictionModelWrapper.predictRegression(rowData);
+            prediction = new PredictionRegression(modelPrediction.value);
         } else if (modelCategory.equals(ModelCategory.Multinomial)) {
-            MultinomialModelPrediction predictor = easyPredictionModelWrapper.predictMultinomial(rowData);
+            MultinomialModelPrediction modelPrediction = easyPredictionModelWrapper.predictMultinomial(rowData);
             Map<String, Double> classProbabilities = IntStream.range(0, easyPredictionModelWrapper
                     .getResponseDomainValues().length).boxed()
                     .collect(Collectors.toMap(i -> easyPredictionModelWrapper.getResponseDomainValues()[i],
-                            i -> predictor.classProbabilities[i]));
+                            i -> modelPrediction.classProbabilities[i]));
             prediction = new PredictionMultinomial(classProbabilities);
         } else if (modelCategory.equals(ModelCategory.Clustering)) {
-            ClusteringModelPrediction predictor = easyPredictionModelWrapper.predictClustering(rowData);
-            prediction = new PredictionClustering(predictor.cluster);
+            ClusteringModelPrediction modelPrediction = easyPredictionModelWrapper.predictClustering(rowData);
+            prediction = new PredictionClustering(modelPrediction.cluster);
         } else if (modelCategory.equals(ModelCategory.AutoEncoder)) {
-            AutoEncoderModelPrediction predictor = easyPredictionModelWrapper.predictAutoEncoder(rowData);
-            List<Double> original = Arrays.stream(predictor.original).boxed().collect(Collectors.toList());
-            List<Double> reconstructed = Arrays.stream(predictor.reconstructed).boxed().collect(Collectors.toList());
+            AutoEncoderModelPrediction modelPrediction = easyPredictionModelWrapper.predictAutoEncoder(rowData);
+            List<Double> original = Arrays.stream(modelPrediction.original).boxed().collect(Collectors.toList());
+            List<Double> reconstructed = Arrays.stream(modelPrediction.reconstructed).boxed().collect(Collectors.toList());
             prediction = new PredictionAutoEncoder(original, reconstructed);
         } else {
             throw new ModelException("The model category is not supported:" + modelCategory.toString());
